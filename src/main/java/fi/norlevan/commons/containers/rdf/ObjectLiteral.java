@@ -1,0 +1,11 @@
+package fi.norlevan.commons.containers.rdf;
+
+public class ObjectLiteral {
+
+	final String content;
+
+	public ObjectLiteral(String content) {
+		this.content = content;
+	}
+
+}
