@@ -405,7 +405,7 @@ public class LinjalaskentaToVihko {
 
 	private static Integer unitDocPairCount(String laatu) {
 		if (SINGLES.contains(laatu)) return 1;
-		if (laatu.equals("3P")) return 1;
+		if (laatu.equals("3P") || laatu.equals("3X") || laatu.equals("3Z")) return 1;
 		if (laatu.equals("5")) return 1;
 		if (laatu.length() == 2
 		&& (laatu.startsWith("3") || laatu.startsWith("5"))) 
@@ -728,7 +728,7 @@ public class LinjalaskentaToVihko {
 
 	private static void dataNote(String message) throws IOException {
 		System.out.println(message+"\n");
-		FileUtils.writeToFile(DATANOTE_FILE, message, true);
+		FileUtils.writeToFile(DATANOTE_FILE, message + "\n", true);
 	}
 
 	private static void stats() {
