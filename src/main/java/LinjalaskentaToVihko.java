@@ -776,7 +776,7 @@ public class LinjalaskentaToVihko {
 				if (i < 6000 || i > 30000) continue;
 				int id = i(card.v(3, 3));
 				if (id < 5 || id > 610) throw new IllegalStateException("Ei vakiolinja " + id);
-				if (id != prevId) {
+				if (i != prevId) {
 					Reitti reitti = reitit.get(id);
 					if (reitti == null) {
 						throw new IllegalStateException("Ei reittiä " + id);
@@ -786,7 +786,7 @@ public class LinjalaskentaToVihko {
 					if (laskenta == null) {
 						throw new IllegalStateException("Ei laskentaa vuodelle"  + vuosi + " reitillä " + id);
 					}
-					prevId = id;
+					prevId = i;
 					currentLaskenta = laskenta;
 				}
 				parsePätkätHavainnot(currentLaskenta, card, next);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import fi.norlevan.commons.ProgramRun;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,6 +136,25 @@ public class LinjalaskentaToVihkoTest {
 		String printed = ProgramRun.run(folder, "LinjalaskentaToVihko");
 		assertTrue(printed, printed.contains("tunti 25"));
 		assertEquals(List.of("old.json"), files(new File(folder, "c:/temp/linjalaskenta"), ".json"));
+	}
+
+	@Test
+	public void aRouteCountedInTwoYearsInARowGetsADocumentOfEachYearWithItsOwnCards() throws Exception {
+		File folder = inputs();
+		for (String name : List.of("Linja1.txt", "Linj_3C_ansi.txt")) {
+			Path cards = new File(folder, CARDS + name).toPath();
+			List<String> route50 = new ArrayList<>();
+			for (String line : Files.readAllLines(cards, StandardCharsets.ISO_8859_1)) {
+				if (line.startsWith("17050") || line.startsWith("18050")) route50.add(line);
+			}
+			Files.write(cards, route50, StandardCharsets.ISO_8859_1);
+		}
+		ProgramRun.run(folder, "LinjalaskentaToVihko");
+		File route50Saved = new File(folder, "c:/temp/linjalaskenta");
+		assertEquals(List.of("MNP.1_2017.json", "MNP.1_2018.json"), files(route50Saved, ".json"));
+		for (String name : files(route50Saved, ".json")) {
+			assertEquals(Files.readString(new File(saved, name).toPath()), Files.readString(new File(route50Saved, name).toPath()));
+		}
 	}
 
 }
