@@ -389,7 +389,7 @@ public class LinjalaskentaToVihko {
 
 	private static boolean isPositiveInt(char charAt) {
 		try {
-			int i = Integer.valueOf(charAt);
+			int i = Character.digit(charAt, 10);
 			if (i > 0) return true;
 			return false;
 		} catch (NullPointerException e) {

@@ -139,6 +139,17 @@ public class LinjalaskentaToVihkoTest {
 	}
 
 	@Test
+	public void aCountWithAFlockOfNoneOrOfALetterIsNotSaved() throws Exception {
+		File folder = inputs();
+		Path cards = new File(folder, CARDS + "Linj_3C_ansi.txt").toPath();
+		String lines = Files.readString(cards, StandardCharsets.ISO_8859_1);
+		Files.writeString(cards, lines.replace("TURMER3KP", "TURMER3AP").replace("FRICOE3 A", "FRICOE30A"), StandardCharsets.ISO_8859_1);
+		String printed = ProgramRun.run(folder, "LinjalaskentaToVihko");
+		assertTrue(printed, printed.contains("Unknown laatu 3A") && printed.contains("Unknown laatu 30"));
+		assertEquals(List.of("MNP.1_2017.json", "MNP.1_2018.json"), files(new File(folder, "c:/temp/linjalaskenta"), ".json"));
+	}
+
+	@Test
 	public void aRouteCountedInTwoYearsInARowGetsADocumentOfEachYearWithItsOwnCards() throws Exception {
 		File folder = inputs();
 		for (String name : List.of("Linja1.txt", "Linj_3C_ansi.txt")) {

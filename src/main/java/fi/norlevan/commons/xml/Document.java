@@ -15,7 +15,9 @@ public class Document {
 	private final Node root;
 
 	public Document(String xml) throws Exception {
-		this.root = new Node(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		this.root = new Node(factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
 	}
 
 	public Node getRootNode() {
