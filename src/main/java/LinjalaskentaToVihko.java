@@ -33,7 +33,7 @@ import org.apache.http.client.methods.HttpGet;
 public class LinjalaskentaToVihko {
 	
 	private static class Laskenta implements Comparable<Laskenta>, NotesContainer {
-		private final TreeSet<Pue4tkue4> pätkät = new TreeSet<>();
+		private final TreeSet<Patka> pätkät = new TreeSet<>();
 		private final int vuosi;
 		private final DateValue laskentaPvm;
 		private final String vanhaId;
@@ -102,7 +102,7 @@ public class LinjalaskentaToVihko {
 		}
 		public int havainnot() {
 			int i = 0;
-			for (Pue4tkue4 p : pätkät) {
+			for (Patka p : pätkät) {
 				i += p.havainnot.size();
 			}
 			return i;
@@ -118,7 +118,7 @@ public class LinjalaskentaToVihko {
 
 	}
 	
-	private static class Pue4tkue4 implements Comparable<Pue4tkue4> {
+	private static class Patka implements Comparable<Patka> {
 		private final int metriAlku;
 		private Integer metriLoppu;
 		private String biotooppi;
@@ -126,12 +126,12 @@ public class LinjalaskentaToVihko {
 		private Integer alkuMinuutti;
 		private final List<Havainto> havainnot = new ArrayList<>();
 
-		public Pue4tkue4(int metriAlku) {
+		public Patka(int metriAlku) {
 			this.metriAlku = metriAlku;
 		}
 
 		@Override
-		public int compareTo(Pue4tkue4 o) {
+		public int compareTo(Patka o) {
 			return Integer.compare(metriAlku, o.metriAlku);
 		}
 		
@@ -151,7 +151,7 @@ public class LinjalaskentaToVihko {
 			if (getClass() != obj.getClass()) {
 				return false;
 			}
-			Pue4tkue4 other = (Pue4tkue4) obj;
+			Patka other = (Patka) obj;
 			if (metriAlku != other.metriAlku) {
 				return false;
 			}
@@ -249,7 +249,7 @@ public class LinjalaskentaToVihko {
 					validateTimes(l.alkuTunti, l.alkuMinuutti);
 					validateTimes(l.loppuTunti, l.loppuMinuutti);
 					
-					for (Pue4tkue4 p : l.pätkät) {
+					for (Patka p : l.pätkät) {
 						if (p.alkuTunti != null) {
 							if (p.alkuMinuutti == null) throw new IllegalStateException("Ei alkuminuutteja pätkälle");
 							validateTimes(p.alkuTunti, p.alkuMinuutti);
@@ -307,7 +307,7 @@ public class LinjalaskentaToVihko {
 		
 		document.setString("formID", "MHL.1");
 		
-		for (Pue4tkue4 p : l.pätkät) {
+		for (Patka p : l.pätkät) {
 			JSONObject gathering = generateGathering(p);
 			gathering.setObject("geometry", l.geometry);
 			document.getArray("gatherings").appendObject(gathering);
@@ -316,7 +316,7 @@ public class LinjalaskentaToVihko {
 		return document;
 	}
 
-	private static JSONObject generateGathering(Pue4tkue4 p) throws Exception {
+	private static JSONObject generateGathering(Patka p) throws Exception {
 		JSONObject gathering = new JSONObject();
 		gathering.getArray("taxonCensus").appendObject(new JSONObject()
 				.setString("censusTaxonID", "MX.37580")
@@ -709,8 +709,8 @@ public class LinjalaskentaToVihko {
 						dataNote("Vaihdettu laskennan " + l.vanhaId + " reitin pituus joka oli " + l.linjaPituus + " viimeisen pätkän metreiksi " + l.pätkät.last().metriLoppu);
 						l.linjaPituus = l.pätkät.last().metriLoppu;
 					}
-					Pue4tkue4 prev = null;
-					for (Pue4tkue4 p : l.pätkät) {
+					Patka prev = null;
+					for (Patka p : l.pätkät) {
 						if (p.metriAlku >= p.metriLoppu) throw new IllegalStateException("Metrialku " + p.metriAlku + " ja loppu " + p.metriLoppu);
 						if (prev != null) {
 							if (prev.metriLoppu != p.metriAlku) throw new IllegalStateException("Nyt metrialku " + p.metriAlku +" ja edellinen loppu " + prev.metriLoppu);
@@ -800,7 +800,7 @@ public class LinjalaskentaToVihko {
 	private static void debug(Laskenta laskenta) {
 		if (laskenta != null) {
 			System.out.println(laskenta);
-			for (Pue4tkue4 p : laskenta.pätkät) {
+			for (Patka p : laskenta.pätkät) {
 				System.out.println(p);
 			}
 		}
@@ -854,7 +854,7 @@ public class LinjalaskentaToVihko {
 			if (!laskenta.pätkät.isEmpty()) {
 				laskenta.pätkät.last().metriLoppu = metrit;
 			}
-			Pue4tkue4 pätkä = new Pue4tkue4(metrit);
+			Patka pätkä = new Patka(metrit);
 			if (laskenta.pätkät.contains(pätkä)) {
 				throw new IllegalStateException("Laskennalla on jo metrit " + metrit);
 			}
@@ -868,7 +868,7 @@ public class LinjalaskentaToVihko {
 			laskenta.pätkät.add(pätkä);
 		}
 		
-		Pue4tkue4 pätkä = laskenta.pätkät.last();
+		Patka pätkä = laskenta.pätkät.last();
 		String laji = card.v(18, 6).trim();
 		if (given(laji)) {
 			String laatu = card.v(24, 2).trim();
