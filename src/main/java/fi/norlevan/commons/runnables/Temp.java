@@ -980,7 +980,7 @@ public class Temp {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			} finally {
+		} finally {
 			if (client != null) client.close();
 		}
 		System.out.println("done");
@@ -994,7 +994,7 @@ public class Temp {
 			request.setEntity(entity);
 			response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (status != 200) {
 				throw new IllegalStateException(status+" "+m.getRDF());
 			}
 		} finally {
