@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Routes 50 and 100 counted in 2017 and 2018, route 150 in 2018 with an unknown species code (src/test/resources/j1)
+// Routes 50 and 100 counted in 2017 and 2018, route 150 in 2018 with an unknown species code (src/test/resources/LinjalaskentaToVihko)
 public class LinjalaskentaToVihkoTest {
 
 	private static final String CARDS = "C:/local/git/dokkarit/Linjalaskenta/datat-2018/";
@@ -38,9 +38,9 @@ public class LinjalaskentaToVihkoTest {
 	}
 
 	private static File inputs() throws Exception {
-		File folder = ProgramRun.folder("j1/token.txt", "c:/temp/token.txt",
-				"j1/linjalaskentaToVihko.properties", "C:/temp/linjalaskentaToVihko.properties",
-				"j1/Linja1.txt", CARDS + "Linja1.txt", "j1/Linj_3C_ansi.txt", CARDS + "Linj_3C_ansi.txt");
+		File folder = ProgramRun.folder("LinjalaskentaToVihko/token.txt", "c:/temp/token.txt",
+				"LinjalaskentaToVihko/linjalaskentaToVihko.properties", "C:/temp/linjalaskentaToVihko.properties",
+				"LinjalaskentaToVihko/Linja1.txt", CARDS + "Linja1.txt", "LinjalaskentaToVihko/Linj_3C_ansi.txt", CARDS + "Linj_3C_ansi.txt");
 		new File(folder, "c:/temp/linjalaskenta").mkdirs();
 		return folder;
 	}

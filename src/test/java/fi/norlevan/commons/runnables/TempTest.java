@@ -37,7 +37,7 @@ public class TempTest {
 
 	@Test
 	public void storesAnOccurrenceOfEachAreaAndPrintsItsStatement() throws Exception {
-		File folder = ProgramRun.folder("j3/Sammalten levinneisyys IUCN-editoriin21052018.txt", INPUT);
+		File folder = ProgramRun.folder("Temp/Sammalten levinneisyys IUCN-editoriin21052018.txt", INPUT);
 		String[] printed = ProgramRun.run(folder, "fi.norlevan.commons.runnables.Temp").split("\n");
 		List<String> lines = Files.readAllLines(new File(folder, INPUT).toPath());
 		assertEquals(23, printed.length);
